@@ -1,0 +1,52 @@
+package com.alretia;
+
+import java.io.IOException;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+
+public class RhinoLuncher {
+
+    public static void main(String[] args) throws ScriptException, IOException {
+        String configFile = "config.js";
+        String log = "logback.xml";
+        int id = 1;
+        int portId = 1;
+
+        // Arguments are read in flag/value pairs, so the index also moves past each value. A flag
+        // given last with no value throws an index error, and a flag shorter than two characters
+        // makes the substring call throw.
+        for (int i = 0, l = args.length; i < l; i++) {
+            // Only the first two characters are compared, so "-config" works the same as "-c".
+            // Unknown flags are skipped along with their value.
+            String name = args[i].substring(0, 2);
+            String value = args[++i];
+
+            if (name.equalsIgnoreCase("-c")) {
+                // config file
+                configFile = value;
+            } else if (name.equalsIgnoreCase("-l")) {
+                // log file
+                log = value;
+            } else if (name.equalsIgnoreCase("-p")) {
+                // port ID
+                portId = Integer.valueOf(value);
+            } else if (name.equalsIgnoreCase("-i")) {
+                // server ID
+                id = Integer.valueOf(value);
+            }
+        }
+        // This is set before any script runs, so the logging library sees the chosen file when it
+        // first starts.
+        System.setProperty("logback.configurationFile", log);
+
+        ScriptEngine run = new ScriptEngineManager().getEngineByName("nashorn");
+        // The config script has to define riasServerConfig before the two assignments below. The
+        // port and server IDs override whatever values it sets.
+        run.eval("load('" + configFile + "');");
+        run.eval("riasServerConfig.portId = " + portId + "");
+        run.eval("riasServerConfig.serverId = " + id + "");
+        run.eval("load('loader.js');");
+    }
+}

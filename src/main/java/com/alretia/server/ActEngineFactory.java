@@ -1,0 +1,58 @@
+package com.alretia.server;
+
+import com.alretia.util.SysUtil;
+
+import jdk.nashorn.api.scripting.NashornScriptEngine;
+import jdk.nashorn.api.scripting.ScriptObjectMirror;
+
+import org.apache.commons.pool2.BasePooledObjectFactory;
+import org.apache.commons.pool2.PooledObject;
+import org.apache.commons.pool2.impl.DefaultPooledObject;
+
+public class ActEngineFactory extends BasePooledObjectFactory<ActEngine> {
+
+	/**
+	 * Static counter shared by all factories and raised without synchronization, so ids are unique
+	 * only while create() is not run concurrently.
+	 */
+	private static int _id = 0;
+	private final NashornScriptEngine _globalEngine;
+	private final ScriptObjectMirror _actService;
+
+	public ActEngineFactory(NashornScriptEngine global, ScriptObjectMirror actService) {
+		_globalEngine = global;
+		_actService = actService;
+	}
+
+	@Override
+	public ActEngine create() throws Exception {
+		// Pre-increment makes the first engine's id 1.
+		_id++;
+		return new ActEngine(_globalEngine, _actService, _id);
+	}
+
+	@Override
+	public void destroyObject(PooledObject<ActEngine> p) throws Exception {
+        super.destroyObject(p);
+    }
+	
+	@Override
+    public PooledObject wrap(ActEngine t) {
+		PooledObject<ActEngine> pEngine = new DefaultPooledObject<>(t);
+		return pEngine;
+	}
+
+	/**
+     * 验证Engine已加载且当前不在运行中。
+     * 否则返回false。
+     */
+    @Override
+    public boolean validateObject(PooledObject<ActEngine> p) {
+		ActEngine ng = p.getObject();
+		// An engine counts as valid only when isLoaded is true and isRunning is false; after
+		// clear() both are gone and validation fails until reset.
+		boolean loaded = SysUtil.toBoolean(ng.get("isLoaded"));
+		boolean running = SysUtil.toBoolean(ng.get("isRunning"));
+        return loaded && !running;
+    }
+}
