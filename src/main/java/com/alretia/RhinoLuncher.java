@@ -47,6 +47,7 @@ public class RhinoLuncher {
         run.eval("load('" + configFile + "');");
         run.eval("riasServerConfig.portId = " + portId + "");
         run.eval("riasServerConfig.serverId = " + id + "");
+        run.eval("riasServerConfig.configFile = '" + configFile + "'");
         run.eval("load('loader.js');");
     }
 }

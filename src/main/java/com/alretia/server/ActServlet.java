@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class ActServlet  extends HttpServlet {
 
@@ -33,7 +33,7 @@ public class ActServlet  extends HttpServlet {
     public Date       startTime;
 
     public ActServlet(String appName, ScriptObjectMirror appConfig) throws Exception {
-        String appRoot = Server.getString("appRoot");
+        String appRoot = ServerConfig.getString("appRoot");
         this.appPath = new File(appRoot+"/"+appName);
         this.appName = appName;
         this.appConfig = appConfig;
@@ -99,6 +99,7 @@ public class ActServlet  extends HttpServlet {
                 }
 
                 request.setAttribute("app.appName", this.appName);
+                request.setAttribute("app.lang", request.getLocale().toString());
                 request.setAttribute("app.appConfig", this.appConfig);
 
                 act = request.getPathInfo();

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class I18n {
 
@@ -17,7 +17,7 @@ public class I18n {
   public synchronized static ConcurrentHashMap<String, String> init(String appName, boolean reload) throws Exception {
     ConcurrentHashMap<String, String> app = langs.get(appName);
     if (reload || SysUtil.isEmpty(app)) {
-      String appRoot = Server.getString("appRoot");
+      String appRoot = ServerConfig.getString("appRoot");
       try {
         ScriptObjectMirror lang = JSUtil.run(appRoot + "/" + appName + "/serverApp/nls/appi18n.js", null);
         app = new ConcurrentHashMap<String, String>();

@@ -10,7 +10,7 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.concurrent.ConcurrentHashMap;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.servlet.ServletHolder;

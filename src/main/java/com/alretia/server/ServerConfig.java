@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.ScriptEngineManager;
 
-import jdk.nashorn.api.scripting.NashornScriptEngine;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngine;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.json.JSONException;

@@ -18,7 +18,7 @@ public class UserInfo implements HttpSessionBindingListener {
 
     private boolean log() {
         try {
-            return Server.getBool("alretia.session.loginLog");
+            return ServerConfig.getBoolean("alretia.session.loginLog");
         } catch (Throwable e) {
             return false;
         }

@@ -11,8 +11,8 @@ import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
-import jdk.nashorn.api.scripting.NashornScriptEngine;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngine;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -192,6 +192,15 @@ public class JSUtil { /* 静态方法，用于管理 JavaScript 代码及脚本�
         sourceMap.remove(k);
       }
     }
+  }
+
+  /** The engine's global of that name, as a script object. */
+  public static ScriptObjectMirror getJSObject(NashornScriptEngine ng, String key) {
+    return (ScriptObjectMirror) ng.get(key);
+  }
+
+  public static ScriptObjectMirror getJSObject(ScriptObjectMirror obj, String key) {
+    return obj == null ? null : (ScriptObjectMirror) obj.get(key);
   }
 
   public static Object get(ScriptObjectMirror obj, String key) {

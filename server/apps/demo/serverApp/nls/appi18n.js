@@ -1,0 +1,4 @@
+// The demo app's messages; nested objects give dotted keys.
+({
+    hello: 'Hello, {0}!'
+})
