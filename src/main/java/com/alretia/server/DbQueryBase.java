@@ -35,6 +35,8 @@ public class DbQueryBase {
         _args = args;
         _dbName = dbName;
         conn = DbUtil.getConnection(_dbName);
+        ScriptObjectMirror tables = JSUtil.getJSObject(DbUtil.getDbConfig(_dbName), "tables");
+        if (tables != null) dbTables = JSUtil.toJSONObject(tables);
         rs = -1;
     }
 
@@ -331,7 +333,7 @@ public class DbQueryBase {
                 if (field.has("auto") && field.getBoolean("auto")) continue;
                 String tp = field.getString("typetype").toLowerCase();
                 String val = JSUtil.getString(vals, fn);
-                if ("undefiend".equals(val) || "blob".equals(tp)) continue;
+                if ("undefined".equals(val) || "blob".equals(tp)) continue;
                 if (val == null || "NaN".equals(val)) {
                     if (field.has("default")) {
                         switch (tp) {
@@ -447,7 +449,7 @@ public class DbQueryBase {
                 if (field.has("auto") && field.getBoolean("auto")) continue;
                 String tp = field.getString("typetype").toLowerCase();
                 String val = JSUtil.getString(vals, fn);
-                if ("undefiend".equals(val) || "blob".equals(tp)) continue;
+                if ("undefined".equals(val) || "blob".equals(tp)) continue;
                 if (val == null || "NaN".equals(val)) {
                     if (field.has("default")) {
                         switch (tp) {

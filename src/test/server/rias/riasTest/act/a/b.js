@@ -1,0 +1,5 @@
+(function (rias) {
+    return function (method, request, response, db) {
+        return { module: 'riasTest', method: method };
+    };
+})

@@ -1,0 +1,5 @@
+(function (rias) {
+    return function (method, request, response, db) {
+        throw new Error('failing on purpose');
+    };
+})

@@ -1,0 +1,1 @@
+({ hello: '{0} and {1}', deep: { key: 'nested' } })
