@@ -103,7 +103,7 @@ public class DbQueryBase {
         String r = "";
         int l = where.size();
         for (int i = 0; i < l; i++) {
-            ScriptObjectMirror so = (ScriptObjectMirror) where.get(i);
+            ScriptObjectMirror so = (ScriptObjectMirror) where.getSlot(i);
             Object obj = so.get("condition");
             String s;
             if (obj instanceof String)
@@ -377,7 +377,7 @@ public class DbQueryBase {
                 sfns.append((sfns.length() > 0) ? "," + fn : fn);
                 svals.append((svals.length() > 0) ? "," + val : val);
             }
-            if (svals.length() > 0 && svals.length() == sfns.length())
+            if (svals.length() > 0)
                 sql = "insert into " + table + "\n"
                         + "       (" + sfns.toString() + ")\n"
                         + "values (" + svals.toString() + ")"
@@ -404,7 +404,7 @@ public class DbQueryBase {
             where = " id = " + _idDirty;
         } else if (_idDirty instanceof ScriptObjectMirror) {
             ScriptObjectMirror so = (ScriptObjectMirror) _idDirty;
-            String[] ns = so.getOwnKeys(true);
+            String[] ns = so.getOwnKeys(false);
             for (String n : ns) {
                 if (ids.length() > 0) ids.append(",");
                 if (quote) {
@@ -501,7 +501,7 @@ public class DbQueryBase {
             where = " id = " + _idDirty;
         } else if (_idDirty instanceof ScriptObjectMirror) {
             ScriptObjectMirror so = (ScriptObjectMirror) _idDirty;
-            String[] ns = so.getOwnKeys(true);
+            String[] ns = so.getOwnKeys(false);
             for (String n : ns) {
                 if (ids.length() > 0) ids.append(",");
                 if (quote) {
