@@ -9,7 +9,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -89,7 +91,7 @@ public class DbQueryBase {
         if ("null".equals(val.toLowerCase()))
             return field + " is null or " + field + " = ''";
         if ("not null".equals(val.toLowerCase()))
-            return field + " is not null or " + field + " <> ''";
+            return field + " is not null and " + field + " <> ''";
         return field + " = '" + val + "'";
     }
 
@@ -132,8 +134,11 @@ public class DbQueryBase {
         Enumeration<String> ps = _request.getParameterNames();
         while (ps.hasMoreElements()) {
             String p = ps.nextElement();
-            if (p.startsWith("sort")) {
+            if (p.startsWith("sort") && p.length() > 5) {
                 String r = p.substring(5);
+                // Field names, commas and +/- signs only: the text goes into the SQL.
+                if (!r.matches("[\\w.,+-]*"))
+                    throw new IllegalArgumentException("Invalid sort: " + r);
                 sort = true;
                 s = r;
                 break;
@@ -188,6 +193,11 @@ public class DbQueryBase {
         rs = -1;
         try {
             st = conn.prepareStatement(sql);
+            // The values that getInsertSql, getUpdateSql and getDeleteSql leave in params.
+            Object params = JSUtil.get(options, "params");
+            if (params instanceof List)
+                for (int i = 0; i < ((List<?>) params).size(); i++)
+                    st.setObject(i + 1, ((List<?>) params).get(i));
             if ("query".equals(type)) {
                 rs = st.executeQuery();
             } else if ("update".equals(type)) {
@@ -204,11 +214,12 @@ public class DbQueryBase {
             SysUtil.log(3, "riasdb", "Execute error... \n" + sql + "\n");
             throw new Exception(e + "\n" + sql);
         } finally {
-            if (st != null) {
+            // A result set goes back open, with its statement; destroy() closes them.
+            if (st != null && !(result instanceof ResultSet)) {
                 st.close();
                 st = null;
             }
-            if (rs != null && rs instanceof ResultSet)
+            if (rs != null && rs instanceof ResultSet && result != rs)
                 DbUtil.closeResultSet((ResultSet) rs);
         }
         return result;
@@ -241,6 +252,8 @@ public class DbQueryBase {
                 } else {
                     rs = 1;
                 }
+                st.close();
+                st = null;
             }
             if (rs instanceof ResultSet) result = 1;
             else result = (int) rs;
@@ -322,6 +335,7 @@ public class DbQueryBase {
         Object _vals = JSUtil.get(args, "values");
         String where = getWhere(args.get("where"));
         String sql = "";
+        List<Object> params = new ArrayList<>();
         StringBuilder sfns = new StringBuilder();
         StringBuilder svals = new StringBuilder();
         if (_vals instanceof ScriptObjectMirror) {
@@ -332,7 +346,7 @@ public class DbQueryBase {
                 JSONObject field = tb.getJSONObject(fn);
                 if (field.has("auto") && field.getBoolean("auto")) continue;
                 String tp = field.getString("typetype").toLowerCase();
-                String val = JSUtil.getString(vals, fn);
+                String val = SysUtil.toString(vals.get(fn), null);
                 if ("undefined".equals(val) || "blob".equals(tp)) continue;
                 if (val == null || "NaN".equals(val)) {
                     if (field.has("default")) {
@@ -364,16 +378,14 @@ public class DbQueryBase {
                             else
                                 val = "null";
                             break;
-                    }
-                } else
-                    switch (tp) {
-                        case "string":
-                            val = "'" + val + "'";
-                            break;
                         case "date":
-                            val = "'" + val + "'";
+                            val = field.has("default") ? "'" + field.getString("default") + "'" : "null";
                             break;
                     }
+                } else {
+                    params.add("boolean".equals(tp) ? SysUtil.toBoolean(val) : val);
+                    val = "?";
+                }
                 sfns.append((sfns.length() > 0) ? "," + fn : fn);
                 svals.append((svals.length() > 0) ? "," + val : val);
             }
@@ -383,6 +395,7 @@ public class DbQueryBase {
                         + "values (" + svals.toString() + ")"
                         + ((SysUtil.isEmpty(where)) ? "" : ("\nwhere " + where));
         }
+        args.put("params", params);
         return sql;
     }
 
@@ -394,25 +407,20 @@ public class DbQueryBase {
     public String getDeleteSql(ScriptObjectMirror args) throws JSONException, Exception {
         String table = JSUtil.getString(args, "table");
         JSONObject tb = dbTables.getJSONObject(table);
-        Boolean quote = "string".equals(tb.getJSONObject("id").getString("typetype"));
         Object _idDirty = JSUtil.get(args, "_idDirty");
         String where = "";
+        List<Object> params = new ArrayList<>();
         StringBuilder ids = new StringBuilder();
         if (_idDirty instanceof String) {
-            if (quote)
-                _idDirty = "'" + _idDirty + "'";
-            where = " id = " + _idDirty;
+            params.add(_idDirty);
+            where = " id = ?";
         } else if (_idDirty instanceof ScriptObjectMirror) {
             ScriptObjectMirror so = (ScriptObjectMirror) _idDirty;
             String[] ns = so.getOwnKeys(false);
             for (String n : ns) {
                 if (ids.length() > 0) ids.append(",");
-                if (quote) {
-                    ids.append("'");
-                    ids.append(JSUtil.getString(so, n));
-                    ids.append("'");
-                } else
-                    ids.append(JSUtil.getString(so, n));
+                ids.append("?");
+                params.add(JSUtil.getString(so, n));
             }
             where = " id in(" + ids.toString() + ")";
         }
@@ -420,6 +428,7 @@ public class DbQueryBase {
             throw new Exception("function deleteRecord Error. No 'where'.");
         String sql = "delete from " + table + "\n"
                 + "where " + where;
+        args.put("params", params);
         return sql;
     }
 
@@ -432,12 +441,12 @@ public class DbQueryBase {
 
         String table = JSUtil.getString(args, "table");
         JSONObject tb = dbTables.getJSONObject(table);
-        Boolean quote = "string".equals(tb.getJSONObject("id").getString("typetype"));
         Object _idDirty = JSUtil.get(args, "_idDirty");
         Object _sets = JSUtil.get(args, "sets");
         String sets = getWhere(args.get("where"));
         String where = getWhere(args.get("where"));
         String sql = "";
+        List<Object> params = new ArrayList<>();
         StringBuilder ids = new StringBuilder();
         StringBuilder ssets = new StringBuilder();
         if (_sets instanceof ScriptObjectMirror) {
@@ -448,7 +457,7 @@ public class DbQueryBase {
                 JSONObject field = tb.getJSONObject(fn);
                 if (field.has("auto") && field.getBoolean("auto")) continue;
                 String tp = field.getString("typetype").toLowerCase();
-                String val = JSUtil.getString(vals, fn);
+                String val = SysUtil.toString(vals.get(fn), null);
                 if ("undefined".equals(val) || "blob".equals(tp)) continue;
                 if (val == null || "NaN".equals(val)) {
                     if (field.has("default")) {
@@ -479,16 +488,14 @@ public class DbQueryBase {
                             else
                                 val = "null";
                             break;
-                    }
-                } else
-                    switch (tp) {
-                        case "string":
-                            val = "'" + val + "'";
-                            break;
                         case "date":
-                            val = "'" + val + "'";
+                            val = field.has("default") ? "'" + field.getString("default") + "'" : "null";
                             break;
                     }
+                } else {
+                    params.add("boolean".equals(tp) ? SysUtil.toBoolean(val) : val);
+                    val = "?";
+                }
                 ssets.append((ssets.length() > 0) ? "," + fn + " = " + val : fn + " = " + val);
             }
         }
@@ -496,20 +503,15 @@ public class DbQueryBase {
             throw new Exception("function updateRecord Error. No 'set'.");
         sets = "set " + ssets.toString() + "";
         if (_idDirty instanceof String) {
-            if (quote)
-                _idDirty = "'" + _idDirty + "'";
-            where = " id = " + _idDirty;
+            params.add(_idDirty);
+            where = " id = ?";
         } else if (_idDirty instanceof ScriptObjectMirror) {
             ScriptObjectMirror so = (ScriptObjectMirror) _idDirty;
             String[] ns = so.getOwnKeys(false);
             for (String n : ns) {
                 if (ids.length() > 0) ids.append(",");
-                if (quote) {
-                    ids.append("'");
-                    ids.append(JSUtil.getString(so, n));
-                    ids.append("'");
-                } else
-                    ids.append(JSUtil.getString(so, n));
+                ids.append("?");
+                params.add(JSUtil.getString(so, n));
             }
             where = " id in(" + ids.toString() + ")";
         }
@@ -518,6 +520,7 @@ public class DbQueryBase {
         sql = "update " + table + " r\n"
                 + sets + " \n"
                 + "where " + where;
+        args.put("params", params);
         return sql;
     }
 

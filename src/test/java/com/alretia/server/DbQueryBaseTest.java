@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.alretia.TestServer;
 
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -28,10 +29,14 @@ public class DbQueryBaseTest {
     public void actionWritesAndReadsRows() throws Exception {
         assertEquals("200 {\"inserted\":1,\"row\":{\"name\":\"pen\",\"qty\":2},\"updated\":1,\"qty\":5,\"deleted\":1,\"left\":0}",
                 TestServer.http("POST", "act/actItems?name=pen"));
+        // Values go in as parameters, and an absent one takes the field's default.
+        assertTrue(TestServer.http("POST", "act/actItems?name=it%27s").contains("\"row\":{\"name\":\"it's\""));
+        assertTrue(TestServer.http("POST", "act/actItems").contains("\"row\":{\"name\":\"none\""));
     }
 
     @Test
     public void whereJoinsNestedConditionsByTheirLogic() throws Exception {
+        assertEquals("a is not null and a <> ''", open(Map.of(), null).getEqualStr("a", "not null"));
         assertEquals("(a = 1) or ((b = 2) and (c = 3))", open(Map.of(), null).getWhere(js(
                 "[{condition: 'a = 1'}, {logic: 'and', condition: ''},"
                 + " {logic: 'or', condition: [{condition: 'b = 2'}, {logic: 'and', condition: 'c = 3'}]}]")));
@@ -58,21 +63,25 @@ public class DbQueryBaseTest {
     @Test
     public void insertFillsDefaultsSkipsAutoBlobAndUndefinedAndQuotes() throws Exception {
         DbQueryBase q = open(Map.of(), null);
-        assertEquals("insert into test_item\n       (name,qty,made)\nvalues ('none',1,'2024-01-02')", q.getInsertSql(js(
-                "({table: 'test_item', values: {id: '9', name: NaN, qty: '', made: '2024-01-02', photo: 'x', other: 1}})")));
-        assertEquals("insert into test_tag\n       (id)\nvalues ('t1')",
+        ScriptObjectMirror args = js("({table: 'test_item', values: {id: '9', name: NaN, qty: '', made: '2024-01-02', photo: 'x', other: 1}})");
+        assertEquals("insert into test_item\n       (name,qty,made)\nvalues ('none',1,?)", q.getInsertSql(args));
+        assertEquals(List.of("2024-01-02"), args.get("params"));
+        assertEquals("insert into test_tag\n       (id)\nvalues (?)",
                 q.getInsertSql(js("({table: 'test_tag', values: {id: 't1', label: String(undefined)}})")));
     }
 
     @Test
     public void updateAndDeleteByOneIdOrAList() throws Exception {
         DbQueryBase q = open(Map.of(), null);
-        assertEquals("update test_item r\nset qty = 7,name = '' \nwhere  id = 3",
-                q.getUpdateSql(js("({table: 'test_item', sets: {qty: '7', name: '', photo: 'x'}, _idDirty: '3'})")));
-        assertEquals("update test_tag r\nset label = 'x' \nwhere  id in('a','b')",
-                q.getUpdateSql(js("({table: 'test_tag', sets: {label: 'x'}, _idDirty: ['a', 'b']})")));
-        assertEquals("delete from test_item\nwhere  id in(1,2)", q.getDeleteSql(js("({table: 'test_item', _idDirty: ['1', '2']})")));
-        assertEquals("delete from test_tag\nwhere  id = 't1'", q.getDeleteSql(js("({table: 'test_tag', _idDirty: 't1'})")));
+        assertEquals("update test_item r\nset qty = ?,name = '',made = null \nwhere  id = ?",
+                q.getUpdateSql(js("({table: 'test_item', sets: {qty: '7', name: '', made: '', photo: 'x'}, _idDirty: '3'})")));
+        ScriptObjectMirror args = js("({table: 'test_tag', sets: {label: 'x'}, _idDirty: ['a', 'b']})");
+        assertEquals("update test_tag r\nset label = ? \nwhere  id in(?,?)", q.getUpdateSql(args));
+        assertEquals(List.of("x", "a", "b"), args.get("params"));
+        args = js("({table: 'test_item', _idDirty: ['1', '2']})");
+        assertEquals("delete from test_item\nwhere  id in(?,?)", q.getDeleteSql(args));
+        assertEquals(List.of("1", "2"), args.get("params"));
+        assertEquals("delete from test_tag\nwhere  id = ?", q.getDeleteSql(js("({table: 'test_tag', _idDirty: 't1'})")));
     }
 
     @Test
@@ -100,6 +109,7 @@ public class DbQueryBaseTest {
         assertEquals(1, q.transactionSqls(new String[] {"insert into test_tx values (3)"}, js("({})")));
         assertEquals(-1, q.transactionSqls(new String[] {"insert into test_tx values (4)", "insert into no_table values (1)"}, js("({})")));
         ResultSet rs = q.query("select group_concat(n order by n) as ns from test_tx");
+        assertFalse(rs.isClosed());
         rs.next();
         assertEquals("1,3", rs.getString("ns"));
         q.destroy();
