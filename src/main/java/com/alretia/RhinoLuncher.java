@@ -2,13 +2,15 @@ package com.alretia;
 
 import java.io.IOException;
 
+import javax.script.Bindings;
+import javax.script.Invocable;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 public class RhinoLuncher {
 
-    public static void main(String[] args) throws ScriptException, IOException {
+    public static void main(String[] args) throws ScriptException, IOException, NoSuchMethodException {
         String configFile = "config.js";
         String log = "logback.xml";
         int id = 1;
@@ -44,10 +46,10 @@ public class RhinoLuncher {
         ScriptEngine run = new ScriptEngineManager().getEngineByName("nashorn");
         // The config script has to define riasServerConfig before the two assignments below. The
         // port and server IDs override whatever values it sets.
-        run.eval("load('" + configFile + "');");
+        ((Invocable) run).invokeFunction("load", configFile);
         run.eval("riasServerConfig.portId = " + portId + "");
         run.eval("riasServerConfig.serverId = " + id + "");
-        run.eval("riasServerConfig.configFile = '" + configFile + "'");
+        ((Bindings) run.get("riasServerConfig")).put("configFile", configFile);
         run.eval("load('loader.js');");
     }
 }

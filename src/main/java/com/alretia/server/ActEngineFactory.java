@@ -2,6 +2,8 @@ package com.alretia.server;
 
 import com.alretia.util.SysUtil;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.openjdk.nashorn.api.scripting.NashornScriptEngine;
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
@@ -12,10 +14,9 @@ import org.apache.commons.pool2.impl.DefaultPooledObject;
 public class ActEngineFactory extends BasePooledObjectFactory<ActEngine> {
 
 	/**
-	 * Static counter shared by all factories and raised without synchronization, so ids are unique
-	 * only while create() is not run concurrently.
+	 * Static counter shared by all factories; atomic, so engines created at once get distinct ids.
 	 */
-	private static int _id = 0;
+	private static final AtomicInteger _id = new AtomicInteger();
 	private final NashornScriptEngine _globalEngine;
 	private final ScriptObjectMirror _actService;
 
@@ -27,8 +28,7 @@ public class ActEngineFactory extends BasePooledObjectFactory<ActEngine> {
 	@Override
 	public ActEngine create() throws Exception {
 		// Pre-increment makes the first engine's id 1.
-		_id++;
-		return new ActEngine(_globalEngine, _actService, _id);
+		return new ActEngine(_globalEngine, _actService, _id.incrementAndGet());
 	}
 
 	@Override

@@ -20,12 +20,11 @@ public class ActEnginePool {
 	}
 	
 	public void returnObject(ActEngine engine) {
-        enginePool.returnObject(engine);
-        // This reset runs after the engine is already back in the pool, so another thread may
-        // borrow it before the flags are restored or while the clear is under way.
+        // The engine is reset before it goes back, so no other thread can borrow it meanwhile.
         engine.clear();
         // Flags go back after clear() because validation needs isLoaded true and isRunning false.
         engine.set("isLoaded", true);
         engine.set("isRunning", false);
+        enginePool.returnObject(engine);
 	}
 }

@@ -31,6 +31,7 @@ public class JettyServer {
     private final int port;
     private org.eclipse.jetty.server.Server server;
     private final FileMonitor _fileMonitor;
+    private Thread _monitorThread;
 
     public JettyServer(ScriptObjectMirror jettyConfig, ScriptObjectMirror appPackage) throws JSONException, IOException {
         this.jettyConfig = jettyConfig;
@@ -124,14 +125,18 @@ public class JettyServer {
 
                 handlers.addHandler(webApp);
             } catch (Throwable e) {
-                SysUtil.log(3, "JettyServer", "Start " + n + " failed.");
+                SysUtil.log(3, "JettyServer", "Start " + n + " failed. " + e);
             }
         }
 
         server.setHandler(handlers);
         // Monitor runs on its own thread, started before Jetty so changes during startup are seen.
         _fileMonitor._addMonitor(new File(".", ""), false);
-        new Thread(_fileMonitor).start();
+        // One monitor thread serves every start of this server.
+        if (_monitorThread == null || !_monitorThread.isAlive()) {
+            _monitorThread = new Thread(_fileMonitor);
+            _monitorThread.start();
+        }
         server.start();
         
         // Elapsed time covers the port probe and all app setup, e.g. 1234 ms prints "1.234 sec".

@@ -25,15 +25,15 @@ public class Server {
 
     public synchronized static void init(ScriptObjectMirror params) throws Exception {
         try {
-            // Params are merged into the existing map with no prefix; any failure, such as a null
-            // value whose toString throws, becomes one generic exception.
+            // Params are merged into the existing map with no prefix; any failure becomes one
+            // generic exception.
             Server.put(params, "");
         } catch (Throwable e) {
             throw new Exception("Server initialize failed, error params.");
         }
 
         // set debug level
-        String s = Server.getString("debugLevel");
+        String s = Server.getString("debugLevel", "");
         
         if (s.equalsIgnoreCase("DEBUG")) {
             SysUtil.debugLevel = 0;
@@ -70,8 +70,8 @@ public class Server {
                 Server.put((ScriptObjectMirror)val, parentname + n);
             } else {
                 // Every non-object value, including arrays and numbers, is stored as its toString
-                // text; a null value throws.
-                Server._params.put(parentname + n, val.toString());
+                // text; null is stored as the empty string, as set() does.
+                Server._params.put(parentname + n, val == null ? "" : val.toString());
             }
         }
 
@@ -84,8 +84,11 @@ public class Server {
             parentname += ".";
         }
 
-        // getNames returns null for an empty object, so the loop would throw on empty input.
         String[] ns = JSONObject.getNames(obj);
+        // getNames returns null for an empty object.
+        if (ns == null) {
+            return _params;
+        }
 
         for (String n : ns) {
             Object val = obj.get(n);

@@ -37,7 +37,7 @@ public class ServerConfig {
         _serverEngine = (NashornScriptEngine)new ScriptEngineManager().getEngineByName("nashorn");
 		
         // 1、读配置文件
-		_serverEngine.eval("load('"+configFile+"');");
+		_serverEngine.invokeFunction("load", configFile);
 		// The config file must define the global riasServerConfig; it is read back from the server
 		// engine after loading.
 		_serverConfig = JSUtil.getJSObject(_serverEngine, "riasServerConfig");
@@ -191,7 +191,8 @@ public class ServerConfig {
 			Object val = obj.get(n);
 			// Nested objects are stored whole under their own key and also flattened:
 			// {db:{port:1}} stores "db" and "db.port".
-			_params.put(parentname+n, val);
+			// A null value is left out; ConcurrentHashMap holds no nulls.
+			if (val != null) _params.put(parentname+n, val);
 			if (val instanceof ScriptObjectMirror) {
 				put((ScriptObjectMirror)val, parentname+n);
 			}

@@ -108,6 +108,7 @@ public class FileMonitor implements Runnable {
                 }
             } catch (InterruptedException ex) {
                 SysUtil.log(3, "FileMonitor", ex.getMessage());
+                break;
             } catch (IOException ex) {
                 Logger.getLogger(FileMonitor.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -101,11 +101,10 @@ public class JSUtil { /* 静态方法，用于管理 JavaScript 代码及脚本�
     // A context snippet that evaluates to a function is called with scope and rias.
     if (!SysUtil.isEmpty(context) && context.length > 0) {
       for (String cs : context) {
-        ScriptObjectMirror result =
-            (ScriptObjectMirror) ((Compilable) ng).compile(cs).eval(bindings);
-        if (result.isFunction()) {
+        Object result = ((Compilable) ng).compile(cs).eval(bindings);
+        if (result instanceof ScriptObjectMirror && ((ScriptObjectMirror) result).isFunction()) {
           // 执行 context 代码
-          result.call(scope, args);
+          ((ScriptObjectMirror) result).call(scope, args);
         }
       }
     }
@@ -288,7 +287,7 @@ public class JSUtil { /* 静态方法，用于管理 JavaScript 代码及脚本�
   }
 
   public static double getDouble(JSONObject obj, String key, int def) throws JSONException {
-    return obj == null ? def : obj.has(key) ? (double) SysUtil.toInt(obj.get(key), def) : def;
+    return obj == null ? def : obj.has(key) ? SysUtil.toDouble(obj.get(key), def) : def;
   }
 
   public static Boolean getBoolean(ScriptObjectMirror obj, String key) {

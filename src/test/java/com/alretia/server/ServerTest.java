@@ -16,6 +16,9 @@ public class ServerTest {
 
     @Test
     public void initFlattensAScriptObjectAndSetsTheDebugLevel() throws Exception {
+        Server.getMap().remove("debugLevel");
+        Server.init(js("({})"));
+        assertEquals(3, SysUtil.debugLevel);
         Server.init(js("({debugLevel: 'INFO', db: {port: 3306, names: {main: 'm'}}, on: true})"));
         assertEquals(1, SysUtil.debugLevel);
         assertEquals(3306, Server.getInt("db.port"));
@@ -26,7 +29,7 @@ public class ServerTest {
 
     @Test
     public void putFromJsonTextMapAndVarDataTree() throws Exception {
-        Server.put("{\"a\": {\"b\": 2.5}}", "json");
+        Server.put("{\"a\": {\"b\": 2.5, \"none\": {}}}", "json");
         assertEquals(2.5, Server.getDouble("json.a.b"), 0);
         HashMap<String, String> map = new HashMap<>();
         map.put("k", "v");
