@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.Bindings;
+import javax.script.ScriptContext;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 import javax.servlet.http.HttpServletRequest;
@@ -26,7 +27,7 @@ public class ActEngine {
 	private final Bindings _global;
 	private final Bindings _this;
 	private final ScriptObjectMirror _actService;
-	private final ConcurrentHashMap<String, ScriptObjectMirror> _apps = new ConcurrentHashMap<>();;
+	private final ConcurrentHashMap<String, ScriptObjectMirror> _apps = new ConcurrentHashMap<>();
 
 	/**
 	 * 新建一个独立的脚本引擎，其global bindings指向server engine的bindings，
@@ -41,13 +42,11 @@ public class ActEngine {
 		ScriptEngineManager m = new ScriptEngineManager();
 		_thisEngine = (NashornScriptEngine) m.getEngineByName("nashorn");
 		_globalEngine = global;
-		// Scope constant 100 is ScriptContext.ENGINE_SCOPE; this reads the server engine's own
-		// bindings so every child shares them.
-		_global = _globalEngine.getBindings(100);                               // 100为engine scope
-		// Scope constant 200 is ScriptContext.GLOBAL_SCOPE; names missing from this engine's scope
-		// fall through to the server engine's bindings.
-		_thisEngine.setBindings(_global, 200);                                  // 200为global scope
-		_this = _thisEngine.getBindings(100);                                   // _thisEngine的local this bindings
+		// This reads the server engine's own bindings so every child shares them.
+		_global = _globalEngine.getBindings(ScriptContext.ENGINE_SCOPE);
+		// Names missing from this engine's scope fall through to the server engine's bindings.
+		_thisEngine.setBindings(_global, ScriptContext.GLOBAL_SCOPE);
+		_this = _thisEngine.getBindings(ScriptContext.ENGINE_SCOPE);           // _thisEngine的local this bindings
 		_actService = actService;
 		// These two flags live in the engine scope and are what the pool's validation reads;
 		// without them every borrow fails validation.
