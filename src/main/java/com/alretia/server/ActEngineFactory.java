@@ -37,9 +37,8 @@ public class ActEngineFactory extends BasePooledObjectFactory<ActEngine> {
     }
 	
 	@Override
-    public PooledObject wrap(ActEngine t) {
-		PooledObject<ActEngine> pEngine = new DefaultPooledObject<>(t);
-		return pEngine;
+    public PooledObject<ActEngine> wrap(ActEngine t) {
+		return new DefaultPooledObject<>(t);
 	}
 
 	/**

@@ -10,9 +10,9 @@ public class ActEnginePool {
 
 	private final GenericObjectPool<ActEngine> enginePool; 
 	
-	public ActEnginePool(GenericObjectPoolConfig config, NashornScriptEngine serverEngine, ScriptObjectMirror actService) {
+	public ActEnginePool(GenericObjectPoolConfig<ActEngine> config, NashornScriptEngine serverEngine, ScriptObjectMirror actService) {
         ActEngineFactory factory = new ActEngineFactory(serverEngine, actService);
-        enginePool = new GenericObjectPool(factory, config);
+        enginePool = new GenericObjectPool<>(factory, config);
     }
 	
 	public ActEngine borrowObject() throws Exception {

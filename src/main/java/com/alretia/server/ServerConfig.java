@@ -57,7 +57,7 @@ public class ServerConfig {
 		// 3、action service线程池方式。
 		// pool生命周期实例
        	ScriptObjectMirror jettyConfig = getServerConfig("jettyConfig");
-		GenericObjectPoolConfig config = new GenericObjectPoolConfig();
+		GenericObjectPoolConfig<ActEngine> config = new GenericObjectPoolConfig<>();
     	// wait to the pool exhausted to acquire client.
         // false will make it throw a NoSuchElementException.
         config.setBlockWhenExhausted(true);
