@@ -78,8 +78,6 @@ public class ActServlet  extends HttpServlet {
         request.setCharacterEncoding("utf-8");
         response.setContentType("text/html;charset=utf-8");
         String cmd = request.getServletPath();
-        // The result of this call is discarded.
-        request.getRequestURL().toString();
         String uri = request.getRequestURI();
 
         String act = "";
@@ -122,8 +120,8 @@ public class ActServlet  extends HttpServlet {
                     // The first path segment picks the module directory. For "riasX/a/b", the
                     // script is rias/riasX/act/a/b.js.
                     String segment = act.split("\\/")[0];
-                    String basePath = String.valueOf(FileUtil.convertFilePathName("rias/"+segment+"/act", "rias", "", false));
-                    String scriptPath = String.valueOf(FileUtil.convertFilePathName("rias/"+segment+"/act"+act.substring(segment.length())+".js", "rias", "", false));
+                    String basePath = FileUtil.convertFilePathName("rias/"+segment+"/act", "rias", "", false);
+                    String scriptPath = FileUtil.convertFilePathName("rias/"+segment+"/act"+act.substring(segment.length())+".js", "rias", "", false);
                     if(isInside(basePath, scriptPath)) {
                         script = JSUtil.getSource(scriptPath);
                     }
@@ -185,12 +183,6 @@ public class ActServlet  extends HttpServlet {
                 return;
             }
         } finally {
-        
-            ScriptObjectMirror rias = null;
-            ScriptObjectMirror func = null;
-            ScriptObjectMirror result = null;
-            script = null;
-            ScriptObjectMirror db = null;
             // Elapsed time in milliseconds, shown in seconds: 1234 ms prints as "1.234 sec".
             ts = System.currentTimeMillis() - ts;
             SysUtil.log(0, "ActServlet", appPath+"/serverApp/act/"+act+": "+String.format("%.3f sec",ts/1000.0));
