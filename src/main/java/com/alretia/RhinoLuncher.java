@@ -43,13 +43,13 @@ public class RhinoLuncher {
         // first starts.
         System.setProperty("logback.configurationFile", log);
 
-        ScriptEngine run = new ScriptEngineManager().getEngineByName("nashorn");
+        ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
         // The config script has to define riasServerConfig before the two assignments below. The
         // port and server IDs override whatever values it sets.
-        ((Invocable) run).invokeFunction("load", configFile);
-        run.eval("riasServerConfig.portId = " + portId + "");
-        run.eval("riasServerConfig.serverId = " + id + "");
-        ((Bindings) run.get("riasServerConfig")).put("configFile", configFile);
-        run.eval("load('loader.js');");
+        ((Invocable) engine).invokeFunction("load", configFile);
+        engine.eval("riasServerConfig.portId = " + portId);
+        engine.eval("riasServerConfig.serverId = " + id);
+        ((Bindings) engine.get("riasServerConfig")).put("configFile", configFile);
+        engine.eval("load('loader.js');");
     }
 }

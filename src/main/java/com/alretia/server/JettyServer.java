@@ -100,9 +100,8 @@ public class JettyServer {
 
         // Each app is isolated: any failure, including errors from I18n or servlet setup, is
         // logged and that app is skipped while the rest still start.
-        for (String n : ns) {
+        for (String appName : ns) {
             try {
-                String appName = n;
                 ScriptObjectMirror appConfig = (ScriptObjectMirror) appPackage.get(appName);
                 apps.put(appName, appConfig);
 
@@ -125,7 +124,7 @@ public class JettyServer {
 
                 handlers.addHandler(webApp);
             } catch (Throwable e) {
-                SysUtil.log(3, "JettyServer", "Start " + n + " failed. " + e);
+                SysUtil.log(3, "JettyServer", "Start " + appName + " failed. " + e);
             }
         }
 

@@ -121,12 +121,12 @@ public class Server {
      * Walks parentId links up from varId, prepending names: ids 2(name b, parent 1) and 1(name a)
      * give "a.b". Stops at the first id not in the map; a parentId cycle would never end.
      */
-    private static String getKeyFromId(HashMap<String, VarData> _params, String varId) {
+    private static String getKeyFromId(HashMap<String, VarData> vars, String varId) {
         String s = "";
         VarData d;
         String id = varId;
 
-        while ((d = _params.get(id)) != null) {
+        while ((d = vars.get(id)) != null) {
             if (!s.isEmpty()) s = "." + s;
             s = d.name + s;
             id = d.parentId;
