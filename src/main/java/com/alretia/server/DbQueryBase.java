@@ -130,7 +130,7 @@ public class DbQueryBase {
 
     public String getOrderBy(ScriptObjectMirror args) {
         String s = "";
-        Boolean sort = false;
+        boolean sort = false;
         Enumeration<String> ps = _request.getParameterNames();
         while (ps.hasMoreElements()) {
             String p = ps.nextElement();
@@ -443,7 +443,7 @@ public class DbQueryBase {
         JSONObject tb = dbTables.getJSONObject(table);
         Object _idDirty = JSUtil.get(args, "_idDirty");
         Object _sets = JSUtil.get(args, "sets");
-        String sets = getWhere(args.get("where"));
+        String sets;
         String where = getWhere(args.get("where"));
         String sql = "";
         List<Object> params = new ArrayList<>();
@@ -501,7 +501,7 @@ public class DbQueryBase {
         }
         if (SysUtil.isEmpty(ssets))
             throw new Exception("function updateRecord Error. No 'set'.");
-        sets = "set " + ssets.toString() + "";
+        sets = "set " + ssets.toString();
         if (_idDirty instanceof String) {
             params.add(_idDirty);
             where = " id = ?";
