@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.Test;
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
-/** Job 10: the pooled action engine runs the actService. */
+/** The pooled action engine runs the actService. */
 public class ActEnginePoolTest {
 
     @Test

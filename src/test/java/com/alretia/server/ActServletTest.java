@@ -8,7 +8,7 @@ import com.alretia.TestServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 4: actions, shared module actions and static pages. */
+/** Actions, shared module actions and static pages. */
 public class ActServletTest {
 
     @BeforeClass

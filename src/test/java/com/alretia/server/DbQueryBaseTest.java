@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
-/** Job 5: the database from actions, and the SQL that DbQueryBase builds. */
+/** The database from actions, and the SQL that DbQueryBase builds. */
 public class DbQueryBaseTest {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import com.alretia.TestServer;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
-/** Job 6: each app's messages, formatted from an action. */
+/** Each app's messages, formatted from an action. */
 public class I18nTest {
 
     @Test

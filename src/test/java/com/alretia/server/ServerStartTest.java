@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
-/** Job 1: the launcher starts the server, and the settings it loads. */
+/** The launcher starts the server, and the settings it loads. */
 public class ServerStartTest {
 
     @BeforeClass

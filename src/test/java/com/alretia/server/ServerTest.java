@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** Job 11: Server, the older settings store, flattens its inputs to dotted keys. */
+/** Server, the older settings store, flattens its inputs to dotted keys. */
 public class ServerTest {
 
     @Test

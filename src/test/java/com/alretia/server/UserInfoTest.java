@@ -8,7 +8,7 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
-/** Job 8: one session per user. */
+/** One session per user. */
 public class UserInfoTest {
 
     @Test

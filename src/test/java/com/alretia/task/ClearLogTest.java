@@ -10,7 +10,7 @@ import org.quartz.Scheduler;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
 
-/** Job 9: ClearLog run by a Quartz scheduler. */
+/** ClearLog run by a Quartz scheduler. */
 public class ClearLogTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Job 7: an action edited while the server runs answers with its new code. */
+/** An action edited while the server runs answers with its new code. */
 public class FileMonitorTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: QueueWriter keeps only the last N characters. */
+/** QueueWriter keeps only the last N characters. */
 public class QueueWriterTest {
 
     @Test
