@@ -130,14 +130,14 @@ public class ActServlet  extends HttpServlet {
                 if(SysUtil.isEmpty(script)) {
                     WebUtil.response(response, uri, 404, false);
                 } else {
-                    Bindings rhinoBindings = engine.getBindings(ScriptContext.ENGINE_SCOPE);
+                    Bindings bindings = engine.getBindings(ScriptContext.ENGINE_SCOPE);
                     // The rias and db sources are evaluated before the action script. Each result
                     // is handed in as an argument: rias goes to the factory, and db goes to the
                     // handler.
-                    ScriptObjectMirror rias = (ScriptObjectMirror)((Compilable)engine).compile(JSUtil.getRiasSource()).eval(rhinoBindings);
+                    ScriptObjectMirror rias = (ScriptObjectMirror)((Compilable)engine).compile(JSUtil.getRiasSource()).eval(bindings);
 
                     Object[] args = {rias};
-                    ScriptObjectMirror db = (ScriptObjectMirror)((Compilable)engine).compile(JSUtil.getDbSource()).eval(rhinoBindings);
+                    ScriptObjectMirror db = (ScriptObjectMirror)((Compilable)engine).compile(JSUtil.getDbSource()).eval(bindings);
                     // The db script may evaluate to a factory. In that case it is called with rias
                     // to get the db object.
                     if(db.isFunction()) db = (ScriptObjectMirror)db.call(this, args);
@@ -149,7 +149,7 @@ public class ActServlet  extends HttpServlet {
                     db.put("dbConnConfig", dbConfig);
                     db.put("dbConnName", this.appName+"."+dbName);
 
-                    ScriptObjectMirror func = (ScriptObjectMirror)((Compilable)engine).compile(script).eval(rhinoBindings);
+                    ScriptObjectMirror func = (ScriptObjectMirror)((Compilable)engine).compile(script).eval(bindings);
                     // An action script may evaluate to a factory, which is called with rias. If
                     // the result is a function, it is the handler.
                     if(func.isFunction()) {
